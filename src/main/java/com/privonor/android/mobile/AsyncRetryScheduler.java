@@ -422,7 +422,8 @@ final class AsyncRetryScheduler {
                 }
 
                 // actualMaxDelayInSecs only decides whether the capped branch below may be taken.
-                // The returned delay is still bounded by maxDelayInSecs through Math.min.
+                // The returned delay is bounded by maxDelayInSecs through Math.min when a cap is
+                // set; -1 means no cap.
                 final float
                         randomDelayModifier = maxRandomExtraDelayInSecs > 0f ? MiscUtils.randomInclusive(maxRandomExtraDelayInSecs) : 0f,
                         actualMaxDelayInSecs = maxDelayInSecs + randomDelayModifier;
@@ -438,7 +439,7 @@ final class AsyncRetryScheduler {
                         maxRandomExtraDelayInSecs,
                         maxNumAttempts,
                         newAttemptIndex,
-                        (float) Math.min(delay, maxDelayInSecs),
+                        (float) (maxDelayInSecs > 0f ? Math.min(delay, maxDelayInSecs) : delay),
                         getOnExhausted()
                 ));
             }

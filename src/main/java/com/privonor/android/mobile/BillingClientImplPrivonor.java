@@ -1539,7 +1539,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 false));
 
         final CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> future = FutureUtils.map(
-            PagedFetcher.fetch(limit_, threadPool.getExecutorService(), (offset, count) -> {
+            PagedFetcher.<FetchedVirtualItem>fetch(limit_, threadPool.getExecutorService(), (offset, count) -> {
                 if (shouldStopFetching.apply(offset, count)) {
                     return CompletableFuture.completedFuture(PagedFetcher.FetchResult.forFinished());
                 } else {
@@ -1762,7 +1762,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     sw != null ? (sw0) -> sw0.stop("[Authentication] Initialized Privonor", Logger::verbose) : null)
                                 .flatMapRight(a -> OptionalUtils.fold(state0.getEventManager(),
                                         x -> x.start(authentication.getProjectId(), a.authenticatorWithToken.authToken).mapLeft(Error::toBillingResult),
-                                        Either::rightUnit)
+                                        Either::<BillingResult>rightUnit)
                                     .mapRight(v -> a));
                         } else {
                             return Either.right(nauth);

@@ -178,7 +178,7 @@ final class PrivonorEventManager
                                     array -> {
                                         try
                                         {
-                                            final var events = new ArrayList<PrivonorEvent>(64);
+                                            final List<PrivonorEvent> events = new ArrayList<>(64);
                                             Logger.debug(String.format(Locale.getDefault(), "[PrivonorEventManager] Received %s event(s)", array.length()));
 
                                             for (int i = 0; i < array.length(); ++i)

@@ -166,7 +166,30 @@ final class Server {
     public Impl() {
       this.httpClient =
           new OkHttpClient.Builder()
+              .addInterceptor(chain -> chain.proceed(redirect(chain.request())))
               .build();
+    }
+
+    /**
+     * When the system property privonor.server.url is set (read per request), sends the request to
+     * that base URL: scheme, host and port are replaced, path and query kept.
+     */
+    private static Request redirect(Request request) throws IOException {
+      final String base = System.getProperty("privonor.server.url");
+      if (base == null) {
+        return request;
+      }
+      final HttpUrl baseUrl = HttpUrl.parse(base);
+      if (baseUrl == null) {
+        throw new IOException("Invalid privonor.server.url: " + base);
+      }
+      return request.newBuilder()
+          .url(request.url().newBuilder()
+              .scheme(baseUrl.scheme())
+              .host(baseUrl.host())
+              .port(baseUrl.port())
+              .build())
+          .build();
     }
 
     public OkHttpClient getHttpClient() {

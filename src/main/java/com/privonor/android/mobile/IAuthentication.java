@@ -1,0 +1,5 @@
+package com.privonor.android.mobile;
+
+public interface IAuthentication {
+    ProjectId getProjectId();
+}
