@@ -58,7 +58,7 @@ public class EventsTest {
                         .withEventListener(event -> seen.add(event) && listenerConsumes)
                         .build()),
                 (r, purchases) -> {
-                    if (purchases != null) updated.addAll(purchases);
+                    if (purchases != null) updated.addAll(purchases); else System.err.println("DEBUGX " + r);
                 });
     }
 

@@ -50,7 +50,8 @@ public class ProductDetailsQueryTest {
                 .setConfig(new Config(common,
                         Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forAutoJWT(
                                 ProjectId.create(77).getRightOrThrow(),
-                                LoginUuid.create("0b7c1a4e-2f1d-4a3b-9c8d-7e6f5a4b3c2d").getRightOrThrow())),
+                                LoginUuid.create("0b7c1a4e-2f1d-4a3b-9c8d-7e6f5a4b3c2d").getRightOrThrow(),
+                                Config.Integration.Privonor.Authentication.ForAutoJWT.DeviceIdGenerationMethod.RANDOM_UUID, false)),
                         ConfigWithoutIntegration.Payments.getDefault(), ConfigWithoutIntegration.Analytics.getDefault()))
                 .setListener((result, purchases) -> { })
                 .build();
