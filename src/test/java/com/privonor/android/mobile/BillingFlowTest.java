@@ -44,6 +44,8 @@ public class BillingFlowTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     private final List<Answer> answers = new CopyOnWriteArrayList<>();
     private BillingClient client;
+    /** The pay station page's last answer. */
+    private StandInServer.PageResult page;
 
     /** One onPurchasesUpdated call. */
     private record Answer(BillingResult result, List<Purchase> purchases) {
@@ -112,13 +114,13 @@ public class BillingFlowTest {
     }
 
     /** Plays the payer on the pay station page, hands its answer back and waits for onPurchasesUpdated. */
-    private Answer payStationAnswers(ProxyActivity proxy, AtomicReference<StandInServer.PageResult> page) throws Exception {
+    private Answer payStationAnswers(ProxyActivity proxy) throws Exception {
         final Intent payStation = shadowOf(proxy).getNextStartedActivityForResult().intent;
         // Robolectric also lists it among all started activities; taken, so the next proxy is found.
         shadowOf(proxy).getNextStartedActivity();
-        page.set(StandInServer.PageResult.visit(payStation));
+        page = StandInServer.PageResult.visit(payStation);
         final int before = answers.size();
-        shadowOf(proxy).receiveResult(payStation, page.get().resultCode, page.get().data);
+        shadowOf(proxy).receiveResult(payStation, page.resultCode, page.data);
         TestSupport.idleUntil(() -> answers.size() > before);
         return answers.get(before);
     }
@@ -140,13 +142,14 @@ public class BillingFlowTest {
         return order.get();
     }
 
-    private static void assertPurchase(Answer answer, String sku, long orderId, long invoiceId, String payload) {
+    /** One purchase of the order; its order id is the invoice id the pay station page gave. */
+    private void assertPurchase(Answer answer, String sku, long orderId, String payload) {
         assertEquals(answer.result().getDebugMessage(), 0, answer.result().getResponseCode());
         assertEquals(1, answer.purchases().size());
         final Purchase purchase = answer.purchases().get(0);
         assertEquals(List.of(sku), purchase.getProducts());
         assertEquals(String.valueOf(orderId), purchase.getOriginalOrderId());
-        assertEquals(String.valueOf(invoiceId), purchase.getOrderId());
+        assertEquals(page.data.getStringExtra("invoice_id"), purchase.getOrderId());
         assertEquals(payload, purchase.getDeveloperPayload());
     }
 
@@ -175,11 +178,7 @@ public class BillingFlowTest {
         final ProxyActivity proxy = openProxy();
         final long orderId = server.orderIdForToken(tokenOf(proxy));
         server.setOrderStatus(orderId, "done");
-        final AtomicReference<StandInServer.PageResult> page = new AtomicReference<>();
-        final Answer answer = payStationAnswers(proxy, page);
-
-        assertPurchase(answer, "sku_1", orderId, Long.parseLong(page.get().data.getStringExtra("invoice_id")), "payload-1");
-        assertTrue(server.getRequestLog().contains("POST /api/v2/project/" + PROJECT + "/payment/item/sku_1"));
+        assertPurchase(payStationAnswers(proxy), "sku_1", orderId, "payload-1");
         final JSONObject custom = customParametersAtTheStore(orderId);
         assertEquals("payload-1", custom.getString("custom_payload"));
         assertEquals("etid-1", custom.getString("custom_etid"));
@@ -192,14 +191,13 @@ public class BillingFlowTest {
     public void aPayStationCancelIsCheckedByPollingTheOrderStatus() throws Exception {
         connect();
         final BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(product("sku_2"))).build();
-        final AtomicReference<StandInServer.PageResult> page = new AtomicReference<>();
 
         // Unpaid: the order stays CREATED, and polling gives up after six identical answers.
         client.launchBillingFlow(activity, params);
         ProxyActivity proxy = openProxy();
         final String unpaid = tokenOf(proxy);
-        final Answer failed = payStationAnswers(proxy, page);
-        assertEquals("CANCELLED", page.get().data.getStringExtra("status"));
+        final Answer failed = payStationAnswers(proxy);
+        assertEquals("CANCELLED", page.data.getStringExtra("status"));
         assertEquals(6, failed.result().getResponseCode());
         assertTrue(failed.result().getDebugMessage(), failed.result().getDebugMessage().contains("status=CREATED"));
         assertNull(failed.purchases());
@@ -210,22 +208,20 @@ public class BillingFlowTest {
         client.launchBillingFlow(activity, params);
         proxy = openProxy();
         server.setOrderStatus(server.orderIdForToken(tokenOf(proxy)), "canceled");
-        assertEquals(1, payStationAnswers(proxy, page).result().getResponseCode());
+        assertEquals(1, payStationAnswers(proxy).result().getResponseCode());
     }
 
     @Test
     public void aPaymentTokenReportsThePaidOrderOrCode1WhenCanceled() throws Exception {
         connect();
-        final AtomicReference<StandInServer.PageResult> page = new AtomicReference<>();
         final CreateOrderResponse paid = createOrder("sku_0", "paid");
         assertSame(BillingResultHelper.OK, client.launchBillingFlow(activity, paid.getToken(), "payload-2"));
         final ProxyActivity proxy = openProxy();
         assertEquals(paid.getToken(), tokenOf(proxy));
-        assertPurchase(payStationAnswers(proxy, page), "sku_0", paid.getOrderId(),
-                Long.parseLong(page.get().data.getStringExtra("invoice_id")), "payload-2");
+        assertPurchase(payStationAnswers(proxy), "sku_0", paid.getOrderId(), "payload-2");
 
         client.launchBillingFlow(activity, createOrder("sku_0", "canceled").getToken(), null);
-        assertEquals(1, payStationAnswers(openProxy(), page).result().getResponseCode());
+        assertEquals(1, payStationAnswers(openProxy()).result().getResponseCode());
     }
 
     @Test

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -58,7 +57,7 @@ public class EventsTest {
                         .withEventListener(event -> seen.add(event) && listenerConsumes)
                         .build()),
                 (r, purchases) -> {
-                    if (purchases != null) updated.addAll(purchases); else System.err.println("DEBUGX " + r);
+                    if (purchases != null) updated.addAll(purchases);
                 });
     }
 
@@ -79,13 +78,12 @@ public class EventsTest {
                 (r, list) -> done.accept(list.get(0))));
         assertEquals(0, client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setProductDetailsParamsList(List.of(
                 BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(details).build())).build()).getResponseCode());
-        final Intent[] proxyIntent = new Intent[1];
-        TestSupport.idleUntil(() -> (proxyIntent[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        final ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, proxyIntent[0]).setup().get();
-        final ShadowActivity.IntentForResult payStation = shadowOf(proxy).getNextStartedActivityForResult();
-        final long orderId = server.orderIdForToken(payStation.intent.getData().getQueryParameter("access_token"));
+        TestSupport.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        final ProxyActivity proxy = Robolectric.buildActivity(ProxyActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        final Intent payStation = shadowOf(proxy).getNextStartedActivity();
+        final long orderId = server.orderIdForToken(payStation.getData().getQueryParameter("access_token"));
         if (paidFirst) server.setOrderStatus(orderId, "paid");
-        shadowOf(proxy).receiveResult(payStation.intent, Activity.RESULT_OK, new Intent().putExtra("status", "COMPLETED"));
+        shadowOf(proxy).receiveResult(payStation, Activity.RESULT_OK, new Intent().putExtra("status", "COMPLETED"));
         return orderId;
     }
 
