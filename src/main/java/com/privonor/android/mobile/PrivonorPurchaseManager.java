@@ -13,8 +13,7 @@ import java.util.function.Consumer;
 
 /**
  * Reads, consumes and reports the user's purchases. The client holds one per authenticated state:
- * the inventory one without an Events config, the events one with it. Every future completes
- * normally; failures become a Left.
+ * the inventory one without an Events config, the events one with it. Failures become a Left.
  */
 abstract class PrivonorPurchaseManager {
     /**
