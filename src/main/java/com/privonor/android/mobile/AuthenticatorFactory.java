@@ -72,7 +72,7 @@ final class AuthenticatorFactory {
      * names imply: ForOAuth2 reuses a valid login and opens the widget only without one, ForWidget
      * always opens the widget. ForSocialWithOAuth2 needs them only to refresh its token.
      */
-    @NonNull static Optional<LoginPrivonorWidget.Args> makeWidgetArgs(
+    @NonNull private static Optional<LoginPrivonorWidget.Args> makeWidgetArgs(
             @NonNull Config.Integration.Privonor.Authentication authentication) {
         return authentication.<Optional<LoginPrivonorWidget.Args>>fold(
                 oAuth2 -> Optional.of(new LoginPrivonorWidget.Args(oAuth2.getLoginUuid(), oAuth2.getOAuth2ClientId(),
