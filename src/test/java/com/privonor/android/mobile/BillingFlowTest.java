@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -68,22 +67,12 @@ public class BillingFlowTest {
 
     /** Connects a client of a user of its own, polling a pending order every 10 ms, and authenticates it. */
     private void connect() {
-        client = BillingClient.newBuilder(RuntimeEnvironment.getApplication())
-                .setConfig(new Config(ConfigWithoutIntegration.Common.getDefault(),
-                        Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forAutoJWT(
-                                ProjectId.create(PROJECT).getRightOrThrow(),
-                                LoginUuid.create("0b7c1a4e-2f1d-4a3b-9c8d-7e6f5a4b3c2d").getRightOrThrow(),
-                                Config.Integration.Privonor.Authentication.ForAutoJWT.DeviceIdGenerationMethod.RANDOM_UUID, false)),
+        client = TestSupport.connect(new Config(ConfigWithoutIntegration.Common.getDefault(), TestSupport.deviceLogin(),
                         ConfigWithoutIntegration.Payments.getDefault().withPendingOrderStatusQueryRetryProfileOverride(
                                 new ConfigWithoutIntegration.Payments.RetryProfile.Uniform(
                                         PositiveInteger.create(20).getRightOrThrow(), PositiveInteger.create(10).getRightOrThrow())),
-                        ConfigWithoutIntegration.Analytics.getDefault()))
-                .setListener((result, purchases) -> answers.add(new Answer(result, purchases)))
-                .build();
-        final AtomicReference<BillingResult> connected = new AtomicReference<>();
-        client.startConnection(connected::set);
-        TestSupport.idleUntil(() -> connected.get() != null);
-        jwt();
+                        ConfigWithoutIntegration.Analytics.getDefault()),
+                (result, purchases) -> answers.add(new Answer(result, purchases)));
     }
 
     /** The user's JWT, as the client holds it (authenticating it on the first call). */

@@ -51,7 +51,7 @@ public class EventsTest {
 
     /** Connects with an app event listener that records each event and answers listenerConsumes. */
     private void connect(boolean listenerConsumes, Long defaultPeriodMillis, EventQueryProfile ifExpectingPurchases) {
-        client = PurchasesQueryTest.connect(PurchasesQueryTest.privonor().withEvents(Config.Integration.Privonor.Events.newBuilder()
+        client = TestSupport.connect(TestSupport.deviceLogin().withEvents(Config.Integration.Privonor.Events.newBuilder()
                         .withDefaultQueryPeriodMillis(defaultPeriodMillis)
                         .withQueryProfileIfExpectingPurchases(ifExpectingPurchases)
                         .withEventListener(event -> seen.add(event) && listenerConsumes)
@@ -72,7 +72,7 @@ public class EventsTest {
      * order paid at the server first or not yet.
      */
     private long buy(Activity activity, String sku, boolean paidFirst) {
-        final ProductDetails details = PurchasesQueryTest.<ProductDetails>await(done -> client.queryProductDetailsAsync(
+        final ProductDetails details = TestSupport.<ProductDetails>await(done -> client.queryProductDetailsAsync(
                 QueryProductDetailsParams.newBuilder().setProductList(List.of(
                         QueryProductDetailsParams.Product.newBuilder().setProductId(sku).build())).build(),
                 (r, list) -> done.accept(list.get(0))));

@@ -11,12 +11,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 /**
@@ -46,20 +44,9 @@ public class ProductDetailsQueryTest {
      * Connects a client with the given common settings, queries the ids and closes the client.
      */
     private static Answer query(ConfigWithoutIntegration.Common common, String... productIds) {
-        final BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication())
-                .setConfig(new Config(common,
-                        Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forAutoJWT(
-                                ProjectId.create(77).getRightOrThrow(),
-                                LoginUuid.create("0b7c1a4e-2f1d-4a3b-9c8d-7e6f5a4b3c2d").getRightOrThrow(),
-                                Config.Integration.Privonor.Authentication.ForAutoJWT.DeviceIdGenerationMethod.RANDOM_UUID, false)),
-                        ConfigWithoutIntegration.Payments.getDefault(), ConfigWithoutIntegration.Analytics.getDefault()))
-                .setListener((result, purchases) -> { })
-                .build();
+        final BillingClient client = TestSupport.connect(new Config(common, TestSupport.deviceLogin(),
+                ConfigWithoutIntegration.Payments.getDefault(), ConfigWithoutIntegration.Analytics.getDefault()), (result, purchases) -> { });
         try {
-            final AtomicReference<BillingResult> connected = new AtomicReference<>();
-            client.startConnection(connected::set);
-            TestSupport.idleUntil(() -> connected.get() != null);
-
             final Answer answer = new Answer();
             client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder()
                             .setProductList(Arrays.stream(productIds)

@@ -16,12 +16,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 /**
@@ -51,34 +48,6 @@ public class PurchasesQueryTest {
         if (client != null) client.endConnection();
     }
 
-    /** Calls an async API and idles the main looper until its callback has answered. */
-    static <T> T await(Consumer<Consumer<T>> call) {
-        final AtomicReference<T> answer = new AtomicReference<>();
-        call.accept(answer::set);
-        TestSupport.idleUntil(() -> answer.get() != null);
-        return answer.get();
-    }
-
-    /** A device login with a device id of its own, so every test has a user of its own. */
-    static Config.Integration.Privonor privonor() {
-        return Config.Integration.forPrivonor(Config.Integration.Privonor.Authentication.forAutoJWT(
-                ProjectId.create(7).getRightOrThrow(),
-                LoginUuid.create("0b7c1a4e-2f1d-4a3b-9c8d-7e6f5a4b3c2d").getRightOrThrow(),
-                Config.Integration.Privonor.Authentication.ForAutoJWT.DeviceIdGenerationMethod.RANDOM_UUID, false));
-    }
-
-    /** Builds a client, connects it and waits until it is authenticated. */
-    static BillingClient connect(Config.Integration.Privonor integration, PurchasesUpdatedListener listener) {
-        final BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication())
-                .setConfig(new Config(ConfigWithoutIntegration.Common.getDefault(), integration,
-                        ConfigWithoutIntegration.Payments.getDefault(), ConfigWithoutIntegration.Analytics.getDefault()))
-                .setListener(listener)
-                .build();
-        assertEquals(0, PurchasesQueryTest.<BillingResult>await(done -> client.startConnection(done::accept)).getResponseCode());
-        assertEquals(0, PurchasesQueryTest.<BillingResult>await(done -> client.getAuthenticationToken((r, t) -> done.accept(r))).getResponseCode());
-        return client;
-    }
-
     /** Creates an order of one item for the client's user and sets it paid at the server. */
     static long payOrder(StandInServer server, String sku) {
         final long orderId = createOrder(sku);
@@ -87,7 +56,7 @@ public class PurchasesQueryTest {
     }
 
     static long createOrder(String sku) {
-        return PurchasesQueryTest.<Long>await(done -> XStore.createOrderByItemSku(new CreateOrderCallback() {
+        return TestSupport.<Long>await(done -> XStore.createOrderByItemSku(new CreateOrderCallback() {
             @Override public void onSuccess(CreateOrderResponse result) {
                 done.accept(result.getOrderId());
             }
@@ -99,7 +68,7 @@ public class PurchasesQueryTest {
     }
 
     static List<Purchase> query(BillingClient client) {
-        final Answer<List<Purchase>> answer = await(done -> client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(),
+        final Answer<List<Purchase>> answer = TestSupport.await(done -> client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().build(),
                 (r, p) -> done.accept(new Answer<>(r, p))));
         assertEquals(answer.result().getDebugMessage(), 0, answer.result().getResponseCode());
         return answer.value();
@@ -110,18 +79,18 @@ public class PurchasesQueryTest {
     }
 
     static Answer<String> consume(BillingClient client, String token) {
-        return await(done -> client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(),
+        return TestSupport.await(done -> client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(),
                 (r, t) -> done.accept(new Answer<>(r, t))));
     }
 
     private Answer<String> validate(String token) {
-        return await(done -> client.validateAsync(ValidateParams.newBuilder().setPurchaseToken(token).build(),
+        return TestSupport.await(done -> client.validateAsync(ValidateParams.newBuilder().setPurchaseToken(token).build(),
                 (r, t) -> done.accept(new Answer<>(r, t))));
     }
 
     @Test
     public void queryListsTheProductsOfPaidOrders() {
-        client = connect(privonor(), (r, p) -> {});
+        client = TestSupport.connect(TestSupport.deviceLogin(), (r, p) -> {});
         payOrder(server, "sku_1");
         createOrder("sku_2");
         payOrder(server, "sku_3");
@@ -131,7 +100,7 @@ public class PurchasesQueryTest {
 
     @Test
     public void queryPagesPastFiftyItemsAndConcurrentQueriesShareOneRequest() {
-        client = connect(privonor(), (r, p) -> {});
+        client = TestSupport.connect(TestSupport.deviceLogin(), (r, p) -> {});
         for (int i = 0; i < 51; i++) payOrder(server, "sku_" + i);
 
         final List<List<Purchase>> answers = new CopyOnWriteArrayList<>();
@@ -145,7 +114,7 @@ public class PurchasesQueryTest {
 
     @Test
     public void consumeTakesThePurchaseAwayAndFailsOnceNoneIsOwned() {
-        client = connect(privonor(), (r, p) -> {});
+        client = TestSupport.connect(TestSupport.deviceLogin(), (r, p) -> {});
         payOrder(server, "sku_4");
         final String token = query(client).get(0).getPurchaseToken();
 
@@ -161,14 +130,14 @@ public class PurchasesQueryTest {
 
     @Test
     public void consumeRefusesATokenThatDoesNotParse() {
-        client = connect(privonor(), (r, p) -> {});
+        client = TestSupport.connect(TestSupport.deviceLogin(), (r, p) -> {});
 
         assertEquals(6, consume(client, "not a token").result().getResponseCode());
     }
 
     @Test
     public void validateAcceptsOnlyAPaidOrDoneOriginalOrder() {
-        client = connect(privonor(), (r, p) -> {});
+        client = TestSupport.connect(TestSupport.deviceLogin(), (r, p) -> {});
         payOrder(server, "sku_1");
         server.setOrderStatus(createOrder("sku_2"), "done");
         final long unpaid = createOrder("sku_3");
