@@ -42,6 +42,13 @@ final class AsyncRetryScheduler {
         // own result into it through thenAcceptAsync.
         final CompletableFuture<Either<Failure, T>> resultFuture = new CompletableFuture<>();
 
+        // A body that throws, or whose future fails, ends the loop as Aborted, so resultFuture
+        // never stays pending.
+        final Function<Throwable, Void> onThrown = throwable -> {
+            resultFuture.complete(Either.left(new Failure.Aborted(Error.of(throwable))));
+            return null;
+        };
+
         // Execute the function.
 
         CompletableFuture.runAsync(() ->
@@ -82,8 +89,8 @@ final class AsyncRetryScheduler {
                                 action.getClass().getSimpleName()
                         )))));
                     }
-                }, value -> resultFuture.complete(Either.right(value))))
-        );
+                }, value -> resultFuture.complete(Either.right(value)))).exceptionally(onThrown)
+        ).exceptionally(onThrown);
 
         return resultFuture;
     }

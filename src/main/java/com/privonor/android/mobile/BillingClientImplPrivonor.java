@@ -403,7 +403,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                 break;
                                                         }
 
-                                                        final AccessToken orderAccessToken = new AccessToken(paymentToken);
+                                                        final AccessToken orderAccessToken = new AccessToken(t.getString());
                                                         if (payStationStatus == XPayments.Status.COMPLETED) {
                                                             OptionalUtils.voidFold(orderStatus.getCompletedOrderId(),
                                                                 orderId -> FutureUtils.voidFold(
@@ -538,7 +538,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                             final IBillingConnectionStatePrivonor state_ = getBillingConnectionStateInternal();
                             if (state_.isAuthenticated()) {
-                                final PrivonorPurchaseManager purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated) connectionState).getPurchaseManager();
+                                final PrivonorPurchaseManager purchaseManager = ((BillingConnectionStatePrivonor.IAuthenticated) state_).getPurchaseManager();
                                 try {
                                     ProxyActivity.open(activity, new ProxyActivity.IListener() {
                                         @Override public void onProxyActivityOpened(Activity activity) {
@@ -1179,7 +1179,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 final UiProjectSetting defaultUi = UiProjectSettingsDefaultHolder.instance;
                 final MobileSettings defaultMobile = MobileSettingsDefaultHolder.instance;
                 final UiMobileProjectSettingHeader defaultHeader = UiMobileProjectSettingHeaderDefaultHolder.instance;
-                final ConfigWithoutIntegration.Payments.Theme theme = paymentsConfig.getTheme();
+                final ConfigWithoutIntegration.Payments.Theme theme = Optional.ofNullable(paymentsConfig.getTheme()).orElseGet(ConfigWithoutIntegration.Payments.Theme::getDefault);
 
                 final Optional<NonEmptyString> customUserId = NonEmptyString.of(paymentsConfig.getCustomUserId());
                 final Optional<NonEmptyString> payload = NonEmptyString.of(billingFlowParams.developerPayload);
@@ -1710,8 +1710,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         scheduleOnMainThread(() -> {
                             // Only an authenticated state is reset, so a client closed in the
                             // meantime stays Closed.
-                            if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                                setBillingConnectionState(BillingConnectionStatePrivonor.Connected.getInstance());
+                            synchronized (this) {
+                                if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
+                                    setBillingConnectionState(BillingConnectionStatePrivonor.Connected.getInstance());
+                                }
                             }
                         });
 
@@ -1727,13 +1729,23 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 final CompletableFuture<Either<BillingResult, AuthPayload>> currentAuthFuture = state0.getAuthFuture();
 
                 // A finished auth future is never reused as is: a re-authentication is chained
-                // onto it on every call. If the finished attempt failed, flatMapRight keeps that
-                // failure and no new attempt is made.
+                // onto it on every call. If that re-authentication fails, the previous auth future
+                // is put back, so the next call tries again instead of chaining onto the failure.
                 if (currentAuthFuture.isDone()) {
                     nextFlowMember = Either.right(state0.withAuthFutureI(FutureUtils.flatMapRight(
                         currentAuthFuture, prev -> {
-                            return FutureUtils.runWithRetry(() -> {
+                            return FutureUtils.mapLeft(FutureUtils.runWithRetry(() -> {
                                 return prev.authenticatorWithToken.reauthenticate(getContext(), mThreadPool);
+                            }, mThreadPool.getExecutorService()), err -> {
+                                scheduleOnMainThread(() -> {
+                                    synchronized (this) {
+                                        final IBillingConnectionStatePrivonor current = getBillingConnectionStateInternal();
+                                        if (current instanceof BillingConnectionStatePrivonor.IAuthenticated) {
+                                            setBillingConnectionState(((BillingConnectionStatePrivonor.IAuthenticated) current).withAuthFutureI(currentAuthFuture));
+                                        }
+                                    }
+                                });
+                                return err;
                             }, mThreadPool.getExecutorService());
                         }, mThreadPool.getExecutorService())));
                 } else {

@@ -923,7 +923,7 @@ public class ConfigWithoutIntegration
                         "RedirectButtonText: '" + redirectButtonText + "'",
                         "RedirectCondition: " + Optional.ofNullable(redirectCondition).map(Payments::redirectConditionToString).orElse("<default>"),
                         "Theme:\n" +
-                                indent + "  -> " + theme.toString("\n" + indent + "  -> "),
+                                indent + "  -> " + Optional.ofNullable(theme).map((t) -> t.toString("\n" + indent + "  -> ")).orElse("<default>"),
                         "CloseButton: " + Optional.ofNullable(closeButton).map((close) -> close.getClass().getSimpleName()).orElse("<auto>"),
                         "Activity: " + Optional.ofNullable(activity).map((act) -> act.getClass().getSimpleName()).orElse("<auto>"),
                         "ActivityOrientationLock: " + Optional.ofNullable(activityOrientationLock).flatMap((lock) -> {

@@ -308,7 +308,7 @@ public abstract class PrivonorEvent {
                 JSONObject order = eventNode.getJSONObject("order");
 
                 // In this branch the existing order object is reused, so the cleanup must also
-                // strip the lineitems added to it.
+                // strip the lineitems added to it, and the order added to the billing purchase.
                 order.put("lineitems", items);
                 purchase.put("order", order);
                 eventNode.put("purchase", purchase);
@@ -319,6 +319,7 @@ public abstract class PrivonorEvent {
                         eventNode.remove("purchase");
                         eventNode.remove("transaction");
 
+                        purchase.remove("order");
                         order.remove("lineitems");
                     } catch (Exception exc) {
                         Logger.errorD(Error.of(exc, "Failed to remove transient JSON fields"));
@@ -444,7 +445,7 @@ public abstract class PrivonorEvent {
                     invoiceId == null,
                     String.join("\n", customParams.entrySet().stream()
                             .map(paramPair -> "\t" + paramPair.getKey() + "=" + paramPair.getValue())
-                            .collect(Collectors.joining()))));
+                            .collect(Collectors.joining("\n")))));
 
             return Either.right(Either.right(new Payment(id, eventNode, parsedItems.get(0), additionalItems, orderId, invoiceId, customParams)));
         } catch (Exception exc) {
@@ -507,7 +508,7 @@ public abstract class PrivonorEvent {
                     parsedItems.get(0).getQuantity(),
                     String.join("\n", customParams.entrySet().stream()
                             .map(paramPair -> "\t" + paramPair.getKey() + "=" + paramPair.getValue())
-                            .collect(Collectors.joining()))));
+                            .collect(Collectors.joining("\n")))));
 
             return Either.right(new Refund(id, eventNode, parsedItems.get(0), additionalItems, orderId, invoiceId, customParams));
         } catch (Exception exc) {

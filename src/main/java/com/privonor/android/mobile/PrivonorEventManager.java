@@ -129,6 +129,9 @@ final class PrivonorEventManager
     {
         try
         {
+            // Set below while the caller, reschedule(), still holds stateLock, so it is in place
+            // before the job's last synchronized block can run.
+            final ScheduledJob[] ownJob = new ScheduledJob[1];
             final var future = executorService.schedule(() -> {
                 try
                 {
@@ -343,6 +346,11 @@ final class PrivonorEventManager
 
                         }
 
+                        // A job cancelled while running has already been replaced by reschedule(),
+                        // so it leaves the new job in place and doesn't reschedule.
+                        if (this.scheduledJob != ownJob[0])
+                            return;
+
                         // This is cleared before rescheduling so reschedule() creates the next job
                         // instead of treating this finished one as still scheduled.
                         this.scheduledJob = null;
@@ -358,7 +366,8 @@ final class PrivonorEventManager
 
             }, waitFull ? period.getPeriodMillis() : 0L, TimeUnit.MILLISECONDS);
 
-            return Either.right(new ScheduledJob(future, period));
+            ownJob[0] = new ScheduledJob(future, period);
+            return Either.right(ownJob[0]);
         }
         catch (Exception e)
         {
@@ -395,9 +404,9 @@ final class PrivonorEventManager
                 {
                     Logger.debug("[PrivonorEventManager] The query period has changed, trying to stop current query job..");
 
-                    // cancel(false) does not interrupt a running job. If cancelling fails because
-                    // the job is already running, it stays in place. Its own reschedule(true) at
-                    // the end then applies the new period.
+                    // cancel(false) does not interrupt a running job. Cancelling succeeds unless the
+                    // job has finished; a running job then finishes its run and leaves the new job
+                    // in place.
                     if (this.scheduledJob.future.cancel(false))
                     {
                         this.scheduledJob = null;
@@ -460,11 +469,12 @@ final class PrivonorEventManager
                 this.lastTickTimeMillis = -1;
 
             // Reusing an id replaces the holder, which resets its tick and time budget.
-            this.queryProfileHolders.put(id, new QueryProfileHolder(id, profile));
+            final var replaced = this.queryProfileHolders.put(id, new QueryProfileHolder(id, profile));
 
-            // The period is only reset when the new profile is faster. A slower one can't change
-            // the minimum.
-            if (this.queryPeriod != null && this.queryPeriod.greater(profile.getPeriod()))
+            // The period is reset when the new profile is faster, or when the replaced profile
+            // may have set the minimum.
+            if (this.queryPeriod != null && (this.queryPeriod.greater(profile.getPeriod())
+                || (replaced != null && this.queryPeriod.equals(replaced.getProfile().getPeriod()))))
                 this.queryPeriod = null;
         }
 

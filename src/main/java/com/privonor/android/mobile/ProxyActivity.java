@@ -83,6 +83,17 @@ public final class ProxyActivity extends AppCompatActivity
 		}
 	}
 
+	protected void onDestroy()
+	{
+		// A proxy destroyed before it closed, e.g. recreated after a rotation, still tells its
+		// listener and so frees its request ID.
+		if (mActiveListener != null)
+		{
+			handleFinish(null);
+		}
+		super.onDestroy();
+	}
+
 	protected void onPause()
 	{
 		super.onPause();

@@ -454,6 +454,9 @@ final class Server {
         resultResponse -> resultResponse.flatMapRight(
             response -> parseResponseBody(response, "QueryEvents").flatMapRight(
                 httpResponseBody -> {
+                  if (response.code() != 200) {
+                    return Either.left(parseErrorResponse(httpResponseBody, "Failed to query events", response.code()));
+                  }
                   try {
                     // A missing or non-array "events" field yields an empty list instead of an
                     // error.

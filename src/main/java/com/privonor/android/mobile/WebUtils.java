@@ -200,7 +200,7 @@ final class WebUtils {
 
     // Empty when the list is null, so callers pick their own placeholder.
     private static Optional<String> queryParamsToString(List<QueryParam> queryParams) {
-        return Optional.ofNullable(queryParams).map(qps -> ListUtils.reduceToString(qps, queryParam -> queryParam.toString()));
+        return Optional.ofNullable(queryParams).map(qps -> ListUtils.reduceToString(qps, queryParam -> queryParam.getName() + "=" + queryParam.getValue()));
     }
 
     // A null intent returns silently without starting anything.

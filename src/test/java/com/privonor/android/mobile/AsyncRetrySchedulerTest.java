@@ -90,5 +90,15 @@ public class AsyncRetrySchedulerTest {
         assertEquals(4, overridden.getLeft().toBillingResult().getResponseCode());
         assertFalse(overridden.isRight());
         assertTrue(overridden.getLeft() instanceof AsyncRetryScheduler.Failure.Exhausted);
+
+        // A body that throws, or whose future fails, ends the run as Aborted.
+        final Either<AsyncRetryScheduler.Failure, String> thrown = AsyncRetryScheduler.<String>run(
+                AsyncRetryScheduler.RetryPolicy.forConstant(2, 0.01f),
+                () -> { throw new IllegalStateException("broken body"); }).get(5, TimeUnit.SECONDS);
+        assertTrue(thrown.getLeft().toBillingResult().getDebugMessage().contains("broken body"));
+        final Either<AsyncRetryScheduler.Failure, String> failed = AsyncRetryScheduler.<String>run(
+                AsyncRetryScheduler.RetryPolicy.forConstant(2, 0.01f),
+                () -> CompletableFuture.failedFuture(new IllegalStateException("failed future"))).get(5, TimeUnit.SECONDS);
+        assertTrue(failed.getLeft() instanceof AsyncRetryScheduler.Failure.Aborted);
     }
 }

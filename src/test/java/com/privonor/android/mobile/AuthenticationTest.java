@@ -171,6 +171,25 @@ public class AuthenticationTest {
         assertEquals(subjectOf(first), subjectOf(second));
     }
 
+    @Test public void aFailedRenewalIsTriedAgainOnTheNextCall() throws Exception {
+        server.setTokenLifetimeSeconds(2);
+        final BillingClient client = connect(RuntimeEnvironment.getApplication(), Config.Integration.Privonor.Authentication.forAutoJWT(project(), login()));
+        final AuthToken first = tokenOf(client).token;
+        server.setTokenLifetimeSeconds(3600);
+        waitUntilExpired(first);
+
+        // The renewal can't reach the login service.
+        System.setProperty("privonor.server.url", "not a url");
+        try {
+            assertFails(tokenOf(client), "Sending a request has failed");
+        } finally {
+            System.setProperty("privonor.server.url", server.getBaseUrl());
+        }
+        final Answer renewed = tokenOf(client);
+        assertEquals(renewed.result.getDebugMessage(), 0, renewed.result.getResponseCode());
+        assertNotEquals(first.getToken(), renewed.token.getToken());
+    }
+
     private static JWT jwt(long exp) {
         final Base64.Encoder base64 = Base64.getUrlEncoder().withoutPadding();
         return JWT.parse(base64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
@@ -262,6 +281,12 @@ public class AuthenticationTest {
         LoginPrivonorWidget.start(activity, args(LoginPrivonorWidget.OpenMode.Interactive), result::set);
         openProxy().pause().resume();
         assertTrue(await(result).getLeftOrThrow().message.contains("closed unexpectedly"));
+
+        // A proxy recreated, e.g. after a rotation, closes and tells the widget too.
+        final AtomicReference<Either<Error, LoginInfo>> recreated = new AtomicReference<>();
+        LoginPrivonorWidget.start(activity, args(LoginPrivonorWidget.OpenMode.Interactive), recreated::set);
+        openProxy().recreate();
+        assertTrue(await(recreated).getLeftOrThrow().message.contains("closed unexpectedly"));
     }
 
     @Test public void refreshTokenFallsBackToTheWidgetOnlyWhenAllowed() throws Exception {

@@ -46,6 +46,10 @@ public class ConfigTest {
                 "Integration: Privonor"}) {
             assertTrue(expected + " in:\n" + text, text.contains(expected));
         }
+
+        // A Payments without a theme still prints.
+        assertTrue(ConfigWithoutIntegration.Payments.getDefault().withTheme((ConfigWithoutIntegration.Payments.Theme) null)
+                .toString().contains("Theme:"));
     }
 
     @Test

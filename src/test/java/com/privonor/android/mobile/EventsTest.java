@@ -135,6 +135,25 @@ public class EventsTest {
         TestSupport.idleUntil(() -> !seen.isEmpty());
     }
 
+    private static long eventQueries() {
+        return server.getRequestLog().stream().filter(r -> r.startsWith("GET /events")).count();
+    }
+
+    @Test
+    public void reapplyingTheFastestProfileWithALongerPeriodSlowsPollingDown() throws Exception {
+        connect(false, null, null);
+        final PrivonorEventManager manager = ((BillingConnectionStatePrivonor.IAuthenticated) client.getBillingConnectionState())
+                .getEventManager().get();
+        manager.applyQueryProfile("poll", EventQueryProfile.createInfinite(EventQueryPeriod.create(50).getRightOrThrow()));
+        idleFor(300);
+        manager.applyQueryProfile("poll", EventQueryProfile.createInfinite(EventQueryPeriod.create(60000).getRightOrThrow()));
+        idleFor(200);
+
+        final long queries = eventQueries();
+        idleFor(600);
+        assertEquals(queries, eventQueries());
+    }
+
     @Test
     public void endConnectionShutsTheEventManagerDown() {
         connect(false, 100L, null);

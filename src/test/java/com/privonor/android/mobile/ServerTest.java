@@ -121,6 +121,8 @@ public class ServerTest {
                 && blankSocial.message.contains("code=invalid_social_token"));
         final Error unknownOrder = left(Server.getOrderDetailsAsync(99999, PROJECT, new AccessToken("x"), EXECUTOR, false));
         assertTrue(unknownOrder.message.contains("order_id=99999"));
+        final Error unauthorizedEvents = left(Server.queryEventsAsync(PROJECT, AuthToken.of("unknown").getRightOrThrow(), EXECUTOR));
+        assertTrue(unauthorizedEvents.message, unauthorizedEvents.message.contains("(code=401)"));
 
         // A server that answers every request with an empty JSON object.
         final HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
