@@ -227,28 +227,28 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             //
             // Supported
             //
-            case "fff": {
+            case BillingClient.FeatureType.PRODUCT_DETAILS: {
                 return BillingResultHelper.OK;
             }
             //
             // Explicitly unsupported
             //
-            case "subscriptions": {
+            case BillingClient.FeatureType.SUBSCRIPTIONS: {
                 return BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
             }
-            case "subscriptionsUpdate": {
+            case BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE: {
                 return BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
             }
-            case "priceChangeConfirmation": {
+            case BillingClient.FeatureType.PRICE_CHANGE_CONFIRMATION: {
                 return BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
             }
-            case "bbb": {
+            case BillingClient.FeatureType.IN_APP_MESSAGING: {
                 return BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
             }
-            case "ggg": {
+            case BillingClient.FeatureType.BILLING_CONFIG: {
                 return BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
             }
-            case "jjj": {
+            case BillingClient.FeatureType.ALTERNATIVE_BILLING_ONLY: {
                 return BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
             }
             //
@@ -284,7 +284,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final boolean sandbox = common.isSandboxEnabled();
         Logger.debug("[LaunchBillingFlow] Sandbox: " + sandbox);
 
-        sub_launchBillingFlow_completePayment_bound0:
         {
             FutureUtils.ifCompleted(authenticateAsync(
                 sw != null
@@ -357,7 +356,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     )))
                                                 .orElseGet(() -> TrustedWebActivityImageRef.forDrawableId(R.drawable.square)));
 
-                                            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity,
+                                            startActivityForResultSafely(activity,
                                                 intentBuilder.build(), RC_PRIVONOR_PAYMENT);
                                         }
 
@@ -512,7 +511,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final boolean sandbox = common.isSandboxEnabled();
         Logger.debug("[LaunchBillingFlow] Sandbox: " + sandbox);
 
-        sub_launchBillingFlowWithParams_createOrder_bound0:
         {
             FutureUtils.ifCompleted(FutureUtils.flatMapRight(authenticateAsync(
                 sw != null
@@ -579,7 +577,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         () -> TrustedWebActivityImageRef.getDefault())))
                                                 .orElseGet(() -> TrustedWebActivityImageRef.forDrawableId(R.drawable.square)));
 
-                                            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity,
+                                            startActivityForResultSafely(activity,
                                                 intentBuilder.build(), RC_PRIVONOR_PAYMENT);
                                         }
 
@@ -1106,8 +1104,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * callback runs only on success.
      */
     private static CompletableFuture<Either<BillingResult, OrderInfo>> createOrderAsync(@NonNull BillingFlowParams billingFlowParams,
-                                                                @NonNull BillingFlowParams.ProductDetailsParams paramsList,
-                                                                @NonNull Context context, @NonNull AuthenticatorWithToken authPayload,
+                                                                @NonNull BillingFlowParams.ProductDetailsParams productDetailsParams,
+                                                                @NonNull Context context, @NonNull AuthenticatorWithToken authenticatorWithToken,
                                                                 @NonNull ConfigWithoutIntegration.Common common,
                                                                 @NonNull ConfigWithoutIntegration.Payments paymentsConfig,
                                                                 @NonNull ThreadPool threadPool, @Nullable Consumer<StartStopWatch> sw) {
@@ -1115,7 +1113,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final CompletableFuture<Either<BillingResult, OrderInfo>> fut = new CompletableFuture<>();
 
         {
-            final ProductDetails product = paramsList.getProductDetails();
+            final ProductDetails product = productDetailsParams.getProductDetails();
             CompletableFuture.runAsync(() -> {
                 Logger.debugF("Started creating an order for a product (sku=%s)", product.getProductId());
 
@@ -1166,10 +1164,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 {
                     // The locale override comes first, then the device locale if fallback is
                     // enabled; otherwise no currency or language is sent.
-                    final Optional<LocaleInfo> LocaleInfo_ = OptionalUtils.or(common.getLocaleOverride(), () -> OptionalUtils.of(common.isFallbackToDeviceLocale(), LocaleInfo::getDefault));
-                    currencyCode = LocaleInfo_.flatMap(c -> c.getCurrencyCode().map(NonEmptyString::getString));
+                    final Optional<LocaleInfo> localeInfo = OptionalUtils.or(common.getLocaleOverride(), () -> OptionalUtils.of(common.isFallbackToDeviceLocale(), LocaleInfo::getDefault));
+                    currencyCode = localeInfo.flatMap(c -> c.getCurrencyCode().map(NonEmptyString::getString));
                     // Only the language part is sent, for example de for de_DE.
-                    localeCode = LocaleInfo_.map(c -> c.getLocale().getLanguage());
+                    localeCode = localeInfo.map(c -> c.getLocale().getLanguage());
                 }
                 Logger.debugF("PayStation settings:\n   -> CurrencyCode: %s\n   -> Language: %s",
                     currencyCode.flatMap(c -> NonEmptyString.of(c)).map(NonEmptyString::toString).orElse("n/a"),
@@ -1189,11 +1187,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 final Optional<NonEmptyString> externalTransactionId = NonEmptyString.of(billingFlowParams.externalTransactionId);
                 // A tracking ID that can't be parsed is logged and dropped; the order is still
                 // created.
-                final Optional<TrackingId> trackingId = NonEmptyString.of(billingFlowParams.trackingId).flatMap(X -> {
+                final Optional<TrackingId> trackingId = NonEmptyString.of(billingFlowParams.trackingId).flatMap(id -> {
                     try {
-                        return Optional.ofNullable(TrackingId.parse(X.getString()));
+                        return Optional.ofNullable(TrackingId.parse(id.getString()));
                     } catch (Exception e) {
-                        Logger.error(Error.of("Invalid tracking ID (id=%s):\n  %s", X, e.getMessage()));
+                        Logger.error(Error.of("Invalid tracking ID (id=%s):\n  %s", id, e.getMessage()));
                         return Optional.empty();
                     }
                 });
@@ -1261,7 +1259,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // a separate argument to createOrderByItemSku.
                 final Optional<String> externalTransactionToken = Optional.ofNullable(billingFlowParams.externalTransactionToken);
 
-                final PaymentOptions a = new PaymentOptions(
+                final PaymentOptions paymentOptions = new PaymentOptions(
                         currencyCode.orElse(null),
                         localeCode.orElse(null),
                         null,
@@ -1282,7 +1280,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // Quantity is always 1.
                 XStore.createOrderByItemSku(createOrderCallback,
                         product.getProductId(),
-                        a,
+                        paymentOptions,
                         1L,
                         externalTransactionToken.orElse(null));
             }, threadPool.getExecutorService());
@@ -1448,15 +1446,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final StartStopWatch sw_ = sw != null ? new StartStopWatch() : null;
         final CompletableFuture<Either<BillingResult, List<ProductDetails>>> future = FutureUtils.map(
             fetchFuture,
-            fetchResultV -> fetchResultV.flatMapRight(i -> {
+            fetchResult -> fetchResult.flatMapRight(fetchedItems -> {
                 Logger.debug(String.format(Locale.getDefault(), "Fetched %d virtual item(s): [\n%s\n]",
-                    i.size(),
-                    ListUtils.reduceToString(i,
-                        ii -> "    -> sku=" + ii.getVirtualItem().getSku() + "|type=" + ii.getVirtualItem().getType()
-                            + "|price=" + (Optional.ofNullable(ii.getVirtualItem().getPrice())
+                    fetchedItems.size(),
+                    ListUtils.reduceToString(fetchedItems,
+                        item -> "    -> sku=" + item.getVirtualItem().getSku() + "|type=" + item.getVirtualItem().getType()
+                            + "|price=" + (Optional.ofNullable(item.getVirtualItem().getPrice())
                                 .flatMap(p -> Optional.ofNullable(p.getAmountDecimal()).map(v -> String.valueOf(v) + ";" + p.getCurrencyId()))
                                 .orElse("n/a"))
-                            + "|locale=" + (ii.getLocale().map(l -> l.toString()).orElse("n/a")),
+                            + "|locale=" + (item.getLocale().map(l -> l.toString()).orElse("n/a")),
                         "\n"
                     )));
                 // reduce on an ordered parallel stream keeps encounter order. The identity, a
@@ -1471,7 +1469,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             (r, product) -> r.flatMapRight(productDetails -> {
                                 // The first fetched item with the same SKU wins, and a product ID
                                 // requested twice appears twice.
-                                return i.parallelStream()
+                                return fetchedItems.parallelStream()
                                         .filter(x -> TextUtils.equals(x.getVirtualItem().getSku(), product.getProductId()))
                                         .findFirst()
                                         .map(virtualItem -> ProductDetails.fromFetchedVirtualItem(virtualItem).mapRight(productDetails1 -> {
@@ -1538,7 +1536,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 Optional.ofNullable(requestedLocale).map(d -> d.toString()).orElse("n/a"),
                 false));
 
-        final CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> future = FutureUtils.map(
+        return FutureUtils.map(
             PagedFetcher.<FetchedVirtualItem>fetch(limit_, threadPool.getExecutorService(), (offset, count) -> {
                 if (shouldStopFetching.apply(offset, count)) {
                     return CompletableFuture.completedFuture(PagedFetcher.FetchResult.forFinished());
@@ -1589,8 +1587,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 return Either.ofOptional(fetch_, () -> BillingResult.create(4, "No products available"));
             },
             threadPool.getExecutorService());
-
-        return future;
     }
 
     /**
@@ -1655,11 +1651,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 events.getQueryProfileIfExpectingPurchases().getPeriod().getPeriodMillis(),
                                 events.getQueryProfileIfExpectingPurchases().getTimeoutMillis(),
                                 events.getQueryProfileIfExpectingPurchases().getMaxTickCount() > 0L
-                                    ? (Object) events.getQueryProfileIfExpectingPurchases().getMaxTickCount()
+                                    ? events.getQueryProfileIfExpectingPurchases().getMaxTickCount()
                                     : "n/a")
                             : "off",
                         events.isExternalFreePurchaseHandlingEnabled() ? "yes" : "no",
-                        !(events.getEventListener() == null)
+                        events.getEventListener() != null
                     );
 
                     // A new event manager is created on each initial authentication, and
@@ -1835,27 +1831,27 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final String gameEngine = Optional.ofNullable(config.getGameEngine()).orElse("");
         final String gameEngineVersion = Optional.ofNullable(config.getGameEngineVersion()).orElse("");
 
-        AnalyticsUtils.setSdk("mobile");
-        AnalyticsUtils.setSdkVersion("3.0.13");
+        AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         AnalyticsUtils.setGameEngine(gameEngine);
         AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
-        com.privonor.android.store.util.AnalyticsUtils.setSdk("mobile");
-        com.privonor.android.store.util.AnalyticsUtils.setSdkVersion("3.0.13");
+        com.privonor.android.store.util.AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        com.privonor.android.store.util.AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         com.privonor.android.store.util.AnalyticsUtils.setGameEngine(gameEngine);
         com.privonor.android.store.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
-        com.privonor.android.inventory.util.AnalyticsUtils.setSdk("mobile");
-        com.privonor.android.inventory.util.AnalyticsUtils.setSdkVersion("3.0.13");
+        com.privonor.android.inventory.util.AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        com.privonor.android.inventory.util.AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         com.privonor.android.inventory.util.AnalyticsUtils.setGameEngine(gameEngine);
         com.privonor.android.inventory.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
-        com.privonor.android.payments.util.AnalyticsUtils.setSdk("mobile");
-        com.privonor.android.payments.util.AnalyticsUtils.setSdkVersion("3.0.13");
+        com.privonor.android.payments.util.AnalyticsUtils.setSdk(BuildConfig.LIBRARY_NAME);
+        com.privonor.android.payments.util.AnalyticsUtils.setSdkVersion(BuildConfig.LIBRARY_VERSION);
         com.privonor.android.payments.util.AnalyticsUtils.setGameEngine(gameEngine);
         com.privonor.android.payments.util.AnalyticsUtils.setGameEngineVersion(gameEngineVersion);
     }
 
     // Starts the activity unless no intent was built
     @SuppressWarnings("deprecation")
-    private static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    private static void startActivityForResultSafely(Activity activity,
             Intent intent, int requestCode) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

@@ -116,7 +116,7 @@ final class WebUtils {
                 }
                 MainThreadScheduler.schedule(() -> {
                     try {
-                        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                        startActivitySafely(context, intent);
                     } catch (Exception exc) {
                         Logger.error(Error.of(exc, "Failed to start an activity for the `ACTION_VIEW` intent: %s", uri.toString()));
                     }
@@ -204,7 +204,7 @@ final class WebUtils {
     }
 
     // A null intent returns silently without starting anything.
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;
