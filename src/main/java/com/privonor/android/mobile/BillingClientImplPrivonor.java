@@ -697,7 +697,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                                 // The pending future is stored in the state while the monitor is
                                 // held, so a caller arriving before it completes joins it.
-                                setBillingConnectionState(state.withPurchasesQueryFutureI(f1));
+                                setBillingConnectionState(state.withPurchasesQueryFuture(f1));
                                 FutureUtils.ifCompleted(f1, r0 -> {
                                     synchronized (this) {
                                         // The pending request is cleared on completion, so the
@@ -707,7 +707,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             final BillingConnectionStatePrivonor.IAuthenticated s = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
                                             s.getPurchasesQueryFuture().ifPresent(x -> {
                                                 Logger.debug("Removing an existing pending purchases fetch request");
-                                                setBillingConnectionState(s.withPurchasesQueryFutureI(null));
+                                                setBillingConnectionState(s.withPurchasesQueryFuture(null));
                                             });
                                         }
                                     }
@@ -1728,7 +1728,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // onto it on every call. If that re-authentication fails, the previous auth future
                 // is put back, so the next call tries again instead of chaining onto the failure.
                 if (currentAuthFuture.isDone()) {
-                    nextFlowMember = Either.right(state0.withAuthFutureI(FutureUtils.flatMapRight(
+                    nextFlowMember = Either.right(state0.withAuthFuture(FutureUtils.flatMapRight(
                         currentAuthFuture, prev -> {
                             return FutureUtils.mapLeft(FutureUtils.runWithRetry(() -> {
                                 return prev.authenticatorWithToken.reauthenticate(getContext(), mThreadPool);
@@ -1737,7 +1737,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     synchronized (this) {
                                         final IBillingConnectionStatePrivonor current = getBillingConnectionStateInternal();
                                         if (current instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                                            setBillingConnectionState(((BillingConnectionStatePrivonor.IAuthenticated) current).withAuthFutureI(currentAuthFuture));
+                                            setBillingConnectionState(((BillingConnectionStatePrivonor.IAuthenticated) current).withAuthFuture(currentAuthFuture));
                                         }
                                     }
                                 });
@@ -1759,7 +1759,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // per attempt.
             CompletableFuture<Either<BillingResult, AuthPayload>> authFuture_ = nextFlowMember.getLeftOr(state0 -> {
                 // Initialize Privonor and start the event manager once a new token arrives
-                final BillingConnectionStatePrivonor.IAuthenticated state1 = state0.withAuthFutureI(FutureUtils.map(state0.getAuthFuture(), prev -> {
+                final BillingConnectionStatePrivonor.IAuthenticated state1 = state0.withAuthFuture(FutureUtils.map(state0.getAuthFuture(), prev -> {
                     return prev.flatMapRight(nauth -> {
                         // Only a new token triggers initialization. Any other AuthPayload passes
                         // through without calling initPrivonor again.

@@ -133,7 +133,7 @@ final class BillingConnectionStatePrivonor {
 
     /**
      * A state reached by authenticating: it holds the authentication future, the managers and the
-     * pending purchases query. The with*I methods return a copy of the same kind of state with one
+     * pending purchases query. The with* methods return a copy of the same kind of state with one
      * part replaced.
      */
     interface IAuthenticated extends IBillingConnectionStatePrivonor {
@@ -146,7 +146,7 @@ final class BillingConnectionStatePrivonor {
 
         CompletableFuture<Either<BillingResult, AuthPayload>> getAuthFuture();
 
-        IAuthenticated withAuthFutureI(CompletableFuture<Either<BillingResult, AuthPayload>> authFuture);
+        IAuthenticated withAuthFuture(CompletableFuture<Either<BillingResult, AuthPayload>> authFuture);
 
         /**
          * Empty when no events are configured.
@@ -163,7 +163,7 @@ final class BillingConnectionStatePrivonor {
         /**
          * A null future clears the pending query.
          */
-        IAuthenticated withPurchasesQueryFutureI(@Nullable CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture);
+        IAuthenticated withPurchasesQueryFuture(@Nullable CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture);
     }
 
     static final class Authenticated extends State implements IAuthenticated {
@@ -205,7 +205,7 @@ final class BillingConnectionStatePrivonor {
             return authFuture;
         }
 
-        @Override public Authenticated withAuthFutureI(CompletableFuture<Either<BillingResult, AuthPayload>> authFuture) {
+        @Override public Authenticated withAuthFuture(CompletableFuture<Either<BillingResult, AuthPayload>> authFuture) {
             return new Authenticated(authFuture, eventManager, purchaseManager, purchasesQueryFuture);
         }
 
@@ -221,7 +221,7 @@ final class BillingConnectionStatePrivonor {
             return Optional.ofNullable(purchasesQueryFuture);
         }
 
-        @Override public Authenticated withPurchasesQueryFutureI(@Nullable CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture) {
+        @Override public Authenticated withPurchasesQueryFuture(@Nullable CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture) {
             return new Authenticated(authFuture, eventManager, purchaseManager, purchasesQueryFuture);
         }
     }
@@ -229,7 +229,7 @@ final class BillingConnectionStatePrivonor {
     /**
      * Authenticated with the store's virtual items being fetched or fetched, once for this state.
      * The products request cache maps a request's signature to its pending request; the copies
-     * made by the with*I methods share the fetch and the cache.
+     * made by the with* methods share the fetch and the cache.
      */
     static final class AuthenticatedWithProducts extends State implements IAuthenticated {
         private final @NonNull Authenticated authenticated;
@@ -258,8 +258,8 @@ final class BillingConnectionStatePrivonor {
             return authenticated.getAuthFuture();
         }
 
-        @Override public AuthenticatedWithProducts withAuthFutureI(CompletableFuture<Either<BillingResult, AuthPayload>> authFuture) {
-            return new AuthenticatedWithProducts(authenticated.withAuthFutureI(authFuture), fetchedVirtualItemsFuture, productsRequests);
+        @Override public AuthenticatedWithProducts withAuthFuture(CompletableFuture<Either<BillingResult, AuthPayload>> authFuture) {
+            return new AuthenticatedWithProducts(authenticated.withAuthFuture(authFuture), fetchedVirtualItemsFuture, productsRequests);
         }
 
         @Override public Optional<PrivonorEventManager> getEventManager() {
@@ -274,8 +274,8 @@ final class BillingConnectionStatePrivonor {
             return authenticated.getPurchasesQueryFuture();
         }
 
-        @Override public AuthenticatedWithProducts withPurchasesQueryFutureI(@Nullable CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture) {
-            return new AuthenticatedWithProducts(authenticated.withPurchasesQueryFutureI(purchasesQueryFuture), fetchedVirtualItemsFuture, productsRequests);
+        @Override public AuthenticatedWithProducts withPurchasesQueryFuture(@Nullable CompletableFuture<Either<BillingResult, PrivonorPurchaseManager.QueryResult>> purchasesQueryFuture) {
+            return new AuthenticatedWithProducts(authenticated.withPurchasesQueryFuture(purchasesQueryFuture), fetchedVirtualItemsFuture, productsRequests);
         }
     }
 }
