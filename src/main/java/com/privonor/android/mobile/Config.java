@@ -90,7 +90,7 @@ public final class Config
     }
 
     /**
-     * fold assumes every Integration is an Auto, an Privonor or a GooglePlay. Any new subclass must
+     * fold assumes every Integration is an Auto, a Privonor or a GooglePlay. Any new subclass must
      * be handled there as well.
      */
     public static abstract class Integration
@@ -323,7 +323,7 @@ public final class Config
                                 Optional.ofNullable(this.defaultQueryPeriodMillis)
                                         .map(defaultQueryPeriodMillis -> new EventQueryPeriod(
                                                 defaultQueryPeriodMillis > 0
-                                                        ? this.defaultQueryPeriodMillis
+                                                        ? defaultQueryPeriodMillis
                                                         : DEFAULT_QUERY_PERIOD_MILLIS))
                                         .orElse(null),
                                 this.queryProfileIfExpectingPurchases,

@@ -146,8 +146,7 @@ public abstract class PrivonorEvent {
             String customTid;
 
             if (!customParams.isEmpty()) {
-                // getOrDefault with null behaves like get, so missing keys yield null.
-                Function<String,String> getCustomParam = key -> customParams.getOrDefault(key, null);
+                Function<String,String> getCustomParam = key -> customParams.get(key);
 
                 customPayload = getCustomParam.apply("custom_payload");
                 customEtid = getCustomParam.apply("custom_etid");
@@ -443,9 +442,9 @@ public abstract class PrivonorEvent {
                     parsedItems.get(0).getSku(),
                     parsedItems.get(0).getQuantity(),
                     invoiceId == null,
-                    String.join("\n", customParams.entrySet().stream()
+                    customParams.entrySet().stream()
                             .map(paramPair -> "\t" + paramPair.getKey() + "=" + paramPair.getValue())
-                            .collect(Collectors.joining("\n")))));
+                            .collect(Collectors.joining("\n"))));
 
             return Either.right(Either.right(new Payment(id, eventNode, parsedItems.get(0), additionalItems, orderId, invoiceId, customParams)));
         } catch (Exception exc) {
@@ -506,9 +505,9 @@ public abstract class PrivonorEvent {
                     invoiceId,
                     parsedItems.get(0).getSku(),
                     parsedItems.get(0).getQuantity(),
-                    String.join("\n", customParams.entrySet().stream()
+                    customParams.entrySet().stream()
                             .map(paramPair -> "\t" + paramPair.getKey() + "=" + paramPair.getValue())
-                            .collect(Collectors.joining("\n")))));
+                            .collect(Collectors.joining("\n"))));
 
             return Either.right(new Refund(id, eventNode, parsedItems.get(0), additionalItems, orderId, invoiceId, customParams));
         } catch (Exception exc) {

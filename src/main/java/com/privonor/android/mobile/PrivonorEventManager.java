@@ -189,8 +189,8 @@ final class PrivonorEventManager
                                                 final JSONObject element = array.getJSONObject(i);
                                                 final var eventId = element.getInt("id");
 
-                                                final var optEvent = PrivonorEvent.parse(eventId, element.getJSONObject("data"));
-                                                optEvent.voidFold(error -> {
+                                                final var parsedEvent = PrivonorEvent.parse(eventId, element.getJSONObject("data"));
+                                                parsedEvent.voidFold(error -> {
                                                     Logger.errorD(Error.of("[PrivonorEventManager] Failed to parse event (id=%d): %s\n%s", eventId, error, element));
                                                 }, events::add);
                                             }
@@ -229,7 +229,7 @@ final class PrivonorEventManager
                                                 cachedEvents.clear();
                                                 // The cache is replaced wholesale. Events the server
                                                 // no longer returns drop out of it.
-                                                cachedEvents.addAll(List.copyOf(received));
+                                                cachedEvents.addAll(received);
                                                 this.eventCache = new EventCache(cachedEvents, currentTimeMillis);
                                                 this.pendingConsumedEventIds.clear();
                                             }
@@ -337,7 +337,7 @@ final class PrivonorEventManager
                                 {
                                     Logger.debugF("[PrivonorEventManager] Profile '%s' has expired, removing..", holder.getId());
 
-                                    if (this.queryPeriod != null && result && this.queryPeriod.equals(holder.getProfile().getPeriod()))
+                                    if (this.queryPeriod != null && this.queryPeriod.equals(holder.getProfile().getPeriod()))
                                         this.queryPeriod = null;
                                 }
 
