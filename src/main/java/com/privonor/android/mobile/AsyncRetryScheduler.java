@@ -35,7 +35,7 @@ final class AsyncRetryScheduler {
     }
 
     static <T> CompletableFuture<Either<Failure, T>> runImpl(
-            @NonNull IRetryAttempt nextAttempt,
+            @NonNull IRetryAttempt attempt,
             @NonNull Supplier<CompletableFuture<Either<Action, T>>> retryBody
     ) {
         // Completed exactly once by whichever attempt ends the loop. Later attempts forward their
@@ -57,25 +57,25 @@ final class AsyncRetryScheduler {
                         // The attempt object is immutable. tryAgain yields the successor state,
                         // and when it is empty this attempt's onExhausted supplier, if any,
                         // supplies the billing override.
-                        OptionalUtils.voidFold(nextAttempt.tryAgain(), nextNextAttempt -> {
+                        OptionalUtils.voidFold(attempt.tryAgain(), nextAttempt -> {
 
                             // Re-schedule the function to be re-executed.
 
-                            Logger.debug(String.format(Locale.getDefault(), "[AsyncRetryScheduler] Re-scheduling [%s]", nextNextAttempt.toString()));
+                            Logger.debug(String.format(Locale.getDefault(), "[AsyncRetryScheduler] Re-scheduling [%s]", nextAttempt.toString()));
 
                             // A retry only schedules a fresh runImpl, which hands the body
                             // straight to the common pool, so this single scheduler thread is
                             // never held by a body. The delay is the one the next attempt carries:
                             // 1.359 s becomes 1359 ms, with the fraction truncated by the cast.
                             scheduledExecutorService.schedule(
-                                    () -> runImpl(nextNextAttempt, retryBody).thenAcceptAsync(resultFuture::complete),
-                                    (long) (nextNextAttempt.getTimeoutInSecs() * 1000),
+                                    () -> runImpl(nextAttempt, retryBody).thenAcceptAsync(resultFuture::complete),
+                                    (long) (nextAttempt.getTimeoutInSecs() * 1000),
                                     TimeUnit.MILLISECONDS
                             );
 
                         }, () -> FutureUtils.completeAsLeft(resultFuture,
                                 Failure.Exhausted.getInstance().withBillingResultOverride(
-                                        nextAttempt.getOnExhausted() != null ? nextAttempt.getOnExhausted().get() : null
+                                        attempt.getOnExhausted() != null ? attempt.getOnExhausted().get() : null
                                 )
                         ));
                     } else if (action instanceof Action.Terminate) {

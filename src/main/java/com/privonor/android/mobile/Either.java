@@ -24,7 +24,7 @@ public final class Either<A, B> {
     int type;
     private final Object value;
 
-    private <T> Either(@Type int type, T value) {
+    private Either(@Type int type, Object value) {
         this.type = type;
         this.value = value;
     }

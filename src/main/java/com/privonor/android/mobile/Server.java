@@ -380,14 +380,13 @@ final class Server {
             "GetOrderStatusAsync"),
         resultResponse -> resultResponse.flatMapRight(
             httpResponse -> parseResponseBody(httpResponse, "GetOrderStatusAsync").flatMapRight(
-                orderStatusInfo -> {
+                httpResponseBody -> {
                   // A 404 counts as a canceled order with invoice -1. Unlike parse, this keeps -1
                   // as the completed order id, so getCompletedOrderId returns Optional.of(-1).
                   if (httpResponse.code() == 404) {
-                    return Either.right(new OrderStatusInfo(InvoicesDataResponse.Status.CANCELED, -1, (long) -1
-                    ));
+                    return Either.right(new OrderStatusInfo(InvoicesDataResponse.Status.CANCELED, -1, -1L));
                   } else {
-                    return OrderStatusInfo.parse(orderStatusInfo);
+                    return OrderStatusInfo.parse(httpResponseBody);
                   }
                 })),
         executor);
@@ -665,8 +664,7 @@ final class Server {
                 httpResponseBody -> {
                   if (httpResponse.code() == 200) {
                     try {
-                      String authTokenString = httpResponseBody.getString("token");
-                      return AuthToken.of(authTokenString)
+                      return AuthToken.of(httpResponseBody.getString("token"))
                           .mapRight(token -> LoginInfo.create(token, null, null));
                     } catch (Exception e) {
                       return Either.left(Error.of(e, "Failed to parse the social token JWT response"));
