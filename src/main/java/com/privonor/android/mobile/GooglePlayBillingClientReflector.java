@@ -100,7 +100,7 @@ final class GooglePlayBillingClientReflector {
             this.billingClient = billingClient;
         }
 
-        @SuppressWarnings({"uncheked"})
+        @SuppressWarnings({"unchecked"})
         public void disconnect() {
             try {
                 final Method endConnectionMethod = billingClient.getClass().getMethod("endConnection");
@@ -125,7 +125,7 @@ final class GooglePlayBillingClientReflector {
             return success;
         }
 
-        @SuppressWarnings({"uncheked"})
+        @SuppressWarnings({"unchecked"})
         public static Either<Error, BillingResult> parse(Object billingResult) {
             final Optional<Pair<Class<?>, Class<?>>> classesPairOpt = GooglePlayBillingClientReflector
                     .findClass("BillingResult")
@@ -188,7 +188,7 @@ final class GooglePlayBillingClientReflector {
         return additionalClasses;
     }
 
-    @SuppressWarnings({"uncheked"})
+    @SuppressWarnings({"unchecked"})
     public static ClassLoader getClassLoader() {
         ClassLoader currentClassLoader = classLoader.get();
         if (currentClassLoader == null) {
@@ -227,7 +227,7 @@ final class GooglePlayBillingClientReflector {
         }
     }
 
-    @SuppressWarnings({"uncheked"})
+    @SuppressWarnings({"unchecked"})
     public static Either<Error, GooglePlayBillingClientReflector> create(final FeatureLevel featureLevel) {
         return Either
             .ofOptional(
@@ -279,7 +279,7 @@ final class GooglePlayBillingClientReflector {
             });
     }
 
-    @SuppressWarnings({"uncheked"})
+    @SuppressWarnings({"unchecked"})
     public CompletableFuture<Either<Error, Client>> connect(final Context context) {
         final CompletableFuture<Either<Error, Client>> future = new CompletableFuture<>();
 
@@ -330,8 +330,8 @@ final class GooglePlayBillingClientReflector {
                     final Method paramsBuilderBuildMethod = paramsBuilderClass.getMethod("build");
                     final Object paramsObject = Objects.requireNonNull(paramsBuilderBuildMethod.invoke(paramsBuilder));
 
-                    final Method setEnablePendingPurchasesWithParamsMethod = builderClass.getMethod("enablePendingPurchases", pendingPurchasesParamsClass);
-                    setEnablePendingPurchasesWithParamsMethod.invoke(builder, paramsObject);
+                    final Method enablePendingPurchasesWithParamsMethod = builderClass.getMethod("enablePendingPurchases", pendingPurchasesParamsClass);
+                    enablePendingPurchasesWithParamsMethod.invoke(builder, paramsObject);
                 } else {
                     final Method enablePendingPurchasesMethod = builderClass.getMethod("enablePendingPurchases");
                     enablePendingPurchasesMethod.invoke(builder);

@@ -201,7 +201,7 @@ public final class LoginPrivonorWidget
 					stopWatch.stop(false, "Initialized XLogin", Logger::debug);
 
 					// Handle silent login step if it is required.
-					boolean deferInteractiveOpen = true;
+					boolean openInteractive = true;
 					if (args.getOpenMode() == OpenMode.Silent
 							||
 						args.getOpenMode() == OpenMode.SilentWithInteractiveFallback)
@@ -210,18 +210,18 @@ public final class LoginPrivonorWidget
 						if (result.isPresent())
 						{
 							FutureUtils.completeAsRight(future, result.get());
-							deferInteractiveOpen = false;
+							openInteractive = false;
 						}
 						else if (args.getOpenMode() != OpenMode.SilentWithInteractiveFallback)
 						{
-							deferInteractiveOpen = false;
+							openInteractive = false;
 							FutureUtils.completeAsError(future,
 								"Were unable to login silently as no valid login information was present"
 							);
 						}
 					}
 
-					if (deferInteractiveOpen)
+					if (openInteractive)
 					{
 						ProxyActivity.open(activity, new ProxyActivity.IListener() { // Interactive login step.
 							@Override public void onProxyActivityClosed(@Nullable ProxyActivity.Result result) {

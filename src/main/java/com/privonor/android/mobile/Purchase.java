@@ -95,7 +95,7 @@ public final class Purchase
 					}
 					if (!TextUtils.isEmpty(trackingId))
 					{
-						json.put("trackingId", trackingId);
+						json.put(FIELD_TRACKING_ID, trackingId);
 					}
 					if (purchaseEventId != null)
 					{
@@ -286,7 +286,7 @@ public final class Purchase
 
 	@Nullable public String getTrackingId()
 	{
-		var value = json.optString("trackingId");
+		var value = json.optString(FIELD_TRACKING_ID);
 		return !TextUtils.isEmpty(value) ? value : null;
 	}
 
