@@ -19,6 +19,7 @@ import com.privonor.android.mobile.ProxyActivity;
 import com.privonor.android.mobile.Purchase;
 import com.privonor.android.mobile.QueryProductDetailsParams;
 import com.privonor.android.mobile.QueryPurchasesParams;
+import com.privonor.android.standin.StandInHttp;
 import com.privonor.android.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -65,7 +66,7 @@ public class ExampleApp {
                 .put(new JSONObject().put("sku", "sword").put("name", "Sword").put("type", "virtual_good")
                         .put("price", new JSONObject().put("amount", "1.49").put("currency", "EUR")));
         final StandInServer server = StandInServer.start(0, catalog);
-        System.setProperty("privonor.server.url", server.getBaseUrl());
+        System.setProperty(StandInHttp.PROPERTY, server.getBaseUrl());
 
         final Config config = new Config(
                 ConfigWithoutIntegration.Common.getDefault().withSkipNonExistentProductsOnQuery(true),

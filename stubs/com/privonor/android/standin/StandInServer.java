@@ -316,8 +316,8 @@ public final class StandInServer implements AutoCloseable {
     }
 
     private JSONObject route(String method, String path, Map<String, String> query, String authorization, String body) throws Exception {
-        String[] p;
-        if ((p = match(method, path, "POST", "/api/login/device/android")) != null) {
+        String[] groups;
+        if ((groups = match(method, path, "POST", "/api/login/device/android")) != null) {
             final JSONObject json = new JSONObject(body);
             final String login = uuid(query.get("projectId"));
             final String user = "device:" + login + ":" + required(json.optString("device_id"), "device_id");
@@ -326,26 +326,26 @@ public final class StandInServer implements AutoCloseable {
             }
             return new JSONObject().put("token", issueJwt(user));
         }
-        if ((p = match(method, path, "POST", "/api/social/([^/]+)/login_with_token")) != null) {
+        if ((groups = match(method, path, "POST", "/api/social/([^/]+)/login_with_token")) != null) {
             uuid(query.get("projectId"));
-            return new JSONObject().put("token", issueJwt(socialUser(p[0], body)));
+            return new JSONObject().put("token", issueJwt(socialUser(groups[0], body)));
         }
-        if ((p = match(method, path, "POST", "/api/oauth2/social/([^/]+)/login_with_token")) != null) {
+        if ((groups = match(method, path, "POST", "/api/oauth2/social/([^/]+)/login_with_token")) != null) {
             if (!"code".equals(query.get("response_type"))) {
                 throw new Fail(400, "unsupported_response_type", "response_type must be code");
             }
             final String redirectUri = required(query.get("redirect_uri"), "redirect_uri");
-            final String code = issueCode(socialUser(p[0], body), clientId(query.get("client_id")), redirectUri);
+            final String code = issueCode(socialUser(groups[0], body), clientId(query.get("client_id")), redirectUri);
             return new JSONObject().put("login_url", redirectUri + "?code=" + code
                 + "&state=" + URLEncoder.encode(String.valueOf(query.get("state")), StandardCharsets.UTF_8));
         }
-        if ((p = match(method, path, "POST", "/api/oauth2/token")) != null) {
+        if ((groups = match(method, path, "POST", "/api/oauth2/token")) != null) {
             return token(decodePairs(body));
         }
-        if ((p = match(method, path, "GET", "/api/v2/project/(\\d+)/order/(\\d+)")) != null) {
-            final Order order = orders.get(Long.parseLong(p[1]));
-            if (order == null || order.project != Integer.parseInt(p[0])) {
-                throw new Fail(404, "order_not_found", "No order " + p[1] + " in project " + p[0]);
+        if ((groups = match(method, path, "GET", "/api/v2/project/(\\d+)/order/(\\d+)")) != null) {
+            final Order order = orders.get(Long.parseLong(groups[1]));
+            if (order == null || order.project != Integer.parseInt(groups[0])) {
+                throw new Fail(404, "order_not_found", "No order " + groups[1] + " in project " + groups[0]);
             }
             final String bearer = bearer(authorization);
             if (!order.token.equals(bearer) && !order.user.equals(userOfToken(bearer))) {
@@ -354,7 +354,7 @@ public final class StandInServer implements AutoCloseable {
             return new JSONObject().put("order_id", order.id).put("status", storeStatus(order))
                 .put("content", new JSONObject().put("items", orderItems(order)));
         }
-        if ((p = match(method, path, "GET", "/paystation2/api/payments/status")) != null) {
+        if ((groups = match(method, path, "GET", "/paystation2/api/payments/status")) != null) {
             final Order order = orderOfPaymentToken(query.get("access_token"));
             final JSONObject invoice = new JSONObject().put("invoice_id", order.invoiceId).put("status", invoiceStatus(order).ordinal() + 1);
             if (order.isPaid()) {
@@ -362,7 +362,7 @@ public final class StandInServer implements AutoCloseable {
             }
             return new JSONObject().put("invoices_data", new JSONArray().put(invoice));
         }
-        if ((p = match(method, path, "GET", "/events")) != null) {
+        if ((groups = match(method, path, "GET", "/events")) != null) {
             final String user = user(authorization);
             final int project = Integer.parseInt(required(query.get("project_id"), "project_id"));
             final JSONArray events = new JSONArray();
@@ -377,9 +377,9 @@ public final class StandInServer implements AutoCloseable {
             }
             return new JSONObject().put("events", events);
         }
-        if ((p = match(method, path, "POST", "/events/(\\d+)/processed")) != null) {
+        if ((groups = match(method, path, "POST", "/events/(\\d+)/processed")) != null) {
             final String user = user(authorization);
-            final int eventId = Integer.parseInt(p[0]);
+            final int eventId = Integer.parseInt(groups[0]);
             if (orders.values().stream().noneMatch(o -> o.isPaid() && o.eventId == eventId && o.user.equals(user))) {
                 throw new Fail(404, "event_not_found", "No event " + eventId);
             }
@@ -388,7 +388,7 @@ public final class StandInServer implements AutoCloseable {
             }
             return new JSONObject();
         }
-        if ((p = match(method, path, "GET", "/api/v2/project/(\\d+)/items/virtual_items")) != null) {
+        if ((groups = match(method, path, "GET", "/api/v2/project/(\\d+)/items/virtual_items")) != null) {
             user(authorization);
             final List<JSONObject> items = new ArrayList<>();
             for (JSONObject item : catalog.values()) {
@@ -396,24 +396,24 @@ public final class StandInServer implements AutoCloseable {
             }
             return page(items, query);
         }
-        if ((p = match(method, path, "POST", "/api/v2/project/(\\d+)/payment/item/([^/]+)")) != null) {
+        if ((groups = match(method, path, "POST", "/api/v2/project/(\\d+)/payment/item/([^/]+)")) != null) {
             final String user = user(authorization);
-            if (!catalog.containsKey(p[1])) {
-                throw new Fail(404, "item_not_found", "No item with sku " + p[1]);
+            if (!catalog.containsKey(groups[1])) {
+                throw new Fail(404, "item_not_found", "No item with sku " + groups[1]);
             }
             final JSONObject json = new JSONObject(body);
             final long quantity = json.optLong("quantity", 1);
             if (quantity < 1) {
                 throw new Fail(422, "invalid_quantity", "Quantity must be at least 1");
             }
-            final Order order = new Order(nextOrderId++, Integer.parseInt(p[0]), user, p[1], quantity,
+            final Order order = new Order(nextOrderId++, Integer.parseInt(groups[0]), user, groups[1], quantity,
                 randomString(), nextInvoiceId++, json.optJSONObject("options") != null ? json.getJSONObject("options") : new JSONObject());
             orders.put(order.id, order);
             return new JSONObject().put("order_id", order.id).put("token", order.token);
         }
-        if ((p = match(method, path, "GET", "/api/v2/project/(\\d+)/user/inventory/items")) != null) {
+        if ((groups = match(method, path, "GET", "/api/v2/project/(\\d+)/user/inventory/items")) != null) {
             final String user = user(authorization);
-            final int project = Integer.parseInt(p[0]);
+            final int project = Integer.parseInt(groups[0]);
             final Map<String, JSONObject> owned = new TreeMap<>();
             for (Order order : orders.values()) {
                 if (order.isPaid() && order.user.equals(user) && order.project == project) {
@@ -431,9 +431,9 @@ public final class StandInServer implements AutoCloseable {
             }
             return page(items, query);
         }
-        if ((p = match(method, path, "POST", "/api/v2/project/(\\d+)/user/inventory/item/consume")) != null) {
+        if ((groups = match(method, path, "POST", "/api/v2/project/(\\d+)/user/inventory/item/consume")) != null) {
             final String user = user(authorization);
-            final int project = Integer.parseInt(p[0]);
+            final int project = Integer.parseInt(groups[0]);
             final JSONObject json = new JSONObject(body);
             final String sku = required(json.optString("sku"), "sku");
             final long quantity = json.optLong("quantity", 1);
@@ -447,14 +447,14 @@ public final class StandInServer implements AutoCloseable {
             consumed.put(consumedKey, consumed.getOrDefault(consumedKey, 0L) + quantity);
             return new JSONObject();
         }
-        if ((p = match(method, path, "GET", "/paystation")) != null) {
+        if ((groups = match(method, path, "GET", "/paystation")) != null) {
             final Order order = orderOfPaymentToken(query.get("access_token"));
             final boolean pending = order.status.equals("authorized") || order.status.equals("processing");
             final String status = order.isPaid() ? "COMPLETED" : pending ? "UNKNOWN" : "CANCELLED";
             return new JSONObject().put("result_code", order.isPaid() || pending ? RESULT_OK : RESULT_CANCELED)
                 .put("extras", new JSONObject().put("status", status).put("invoice_id", String.valueOf(order.invoiceId)));
         }
-        if ((p = match(method, path, "GET", "/login/widget")) != null) {
+        if ((groups = match(method, path, "GET", "/login/widget")) != null) {
             final String login = uuid(query.get("login_id"));
             final String user = "widget:" + login + ":" + query.getOrDefault("user", "player");
             final String code = issueCode(user, clientId(query.get("client_id")), required(query.get("redirect_uri"), "redirect_uri"));

@@ -67,7 +67,7 @@ public final class XStore {
                         item.optString("description"), item.optString("type"),
                         price != null ? new VirtualItemsResponse.Price(price.getString("amount"), price.getString("currency")) : null));
                 }
-                return new VirtualItemsResponse(items, (Locale) null, json.getBoolean("has_more"));
+                return new VirtualItemsResponse(items, null, json.getBoolean("has_more"));
             },
             callback::onSuccess, callback::onError);
     }

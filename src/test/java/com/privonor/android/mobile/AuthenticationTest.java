@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.privonor.android.login.XLogin;
+import com.privonor.android.standin.StandInHttp;
 import com.privonor.android.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -179,11 +180,11 @@ public class AuthenticationTest {
         waitUntilExpired(first);
 
         // The renewal can't reach the login service.
-        System.setProperty("privonor.server.url", "not a url");
+        System.setProperty(StandInHttp.PROPERTY, "not a url");
         try {
             assertFails(tokenOf(client), "Sending a request has failed");
         } finally {
-            System.setProperty("privonor.server.url", server.getBaseUrl());
+            System.setProperty(StandInHttp.PROPERTY, server.getBaseUrl());
         }
         final Answer renewed = tokenOf(client);
         assertEquals(renewed.result.getDebugMessage(), 0, renewed.result.getResponseCode());

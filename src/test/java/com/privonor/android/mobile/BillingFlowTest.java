@@ -33,7 +33,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Issue 7: buying through launchBillingFlow, with BillingFlowParams and with a payment token. The
+ * Buying through launchBillingFlow, with BillingFlowParams and with a payment token. The
  * payer's part is played on the stand-in's pay station page and handed back to ProxyActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Issue 9: purchases read from the event manager's polled events (Events config).
+ * Purchases read from the event manager's polled events (Events config).
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {

@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 /**
- * Issue 8: purchases read from the inventory (no Events config), consumed and validated.
+ * Purchases read from the inventory (no Events config), consumed and validated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesQueryTest {

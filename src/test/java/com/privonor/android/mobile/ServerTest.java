@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.privonor.android.payments.data.AccessToken;
 import com.privonor.android.payments.entity.response.InvoicesDataResponse;
+import com.privonor.android.standin.StandInHttp;
 import com.privonor.android.standin.StandInServer;
 import com.privonor.android.store.XStore;
 import com.privonor.android.store.callbacks.CreateOrderCallback;
@@ -33,7 +34,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTest {
-    private static final String URL_PROPERTY = "privonor.server.url";
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(2);
     private static final LoginUuid LOGIN = LoginUuid.create("0f8e4c2a-5b1d-4e7a-9c3f-2d6b8a1e4f70").getRightOrThrow();
     private static final OAuth2ClientId CLIENT = OAuth2ClientId.create(42).getRightOrThrow();
@@ -48,7 +48,7 @@ public class ServerTest {
     @AfterClass
     public static void stopServer() {
         server.close();
-        System.clearProperty(URL_PROPERTY);
+        System.clearProperty(StandInHttp.PROPERTY);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class ServerTest {
             exchange.close();
         });
         empty.start();
-        System.setProperty(URL_PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+        System.setProperty(StandInHttp.PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
         try {
             assertTrue(left(Server.requestJWTAsync(identity("device-5"), LOGIN, false, null, EXECUTOR)).message.contains("JWT"));
             assertTrue(left(Server.authCodeToAuthTokenAsync(new Server.AuthCode("c"), CLIENT, EXECUTOR)).message
@@ -140,7 +140,7 @@ public class ServerTest {
             assertTrue(left(Server.getOrderStatusAsync(new AccessToken("t"), false, EXECUTOR)).message
                     .contains("No invoices"));
         } finally {
-            System.setProperty(URL_PROPERTY, server.getBaseUrl());
+            System.setProperty(StandInHttp.PROPERTY, server.getBaseUrl());
             empty.stop(0);
         }
     }

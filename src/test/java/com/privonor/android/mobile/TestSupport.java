@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.privonor.android.standin.StandInHttp;
 import com.privonor.android.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -47,7 +48,7 @@ final class TestSupport {
      */
     static StandInServer startServer(JSONArray catalog) throws Exception {
         final StandInServer server = StandInServer.start(0, catalog);
-        System.setProperty("privonor.server.url", server.getBaseUrl());
+        System.setProperty(StandInHttp.PROPERTY, server.getBaseUrl());
         return server;
     }
 
